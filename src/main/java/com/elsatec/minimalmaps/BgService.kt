@@ -199,11 +199,11 @@ class BgService : Service() {
             height += 1
         }
 
-        val options = GoogleMapOptions().b(false).d(false).camera(
+        val options = GoogleMapOptions().compassEnabled(false).mapToolbarEnabled(false).camera(
             CameraPosition.fromLatLngZoom(location, zoom)
         ).liteMode(true)
         val mapView = MapView(context, options)
-        mapView.a(savedState)
+        mapView.onCreate(savedState)
         // The view is never attached to a window, so it must be measured and laid out by hand to
         // get a size.
         mapView.measure(
@@ -484,7 +484,7 @@ class BgService : Service() {
                 rects[currentTileIndex].width(),
                 rects[currentTileIndex].height()
             )
-            googleMap.b(
+            googleMap.moveCamera(
                 CameraUpdateFactory.newLatLngZoom(
                     bounds[currentTileIndex].center,
                     zoom

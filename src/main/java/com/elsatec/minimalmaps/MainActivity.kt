@@ -416,7 +416,7 @@ class MainActivity: FlutterActivity() {
                     val geocoder = Geocoder(this)
                     val place = call.argument<String>("place")
                     // At most one match is asked for; no match answers null.
-                    val addresses = geocoder.getFromLocationName(place, 1)
+                    val addresses = geocoder.getFromLocationName(place!!, 1)!!
 
                     Log.i(logTag, "Geocoded from $place to $addresses")
 
@@ -465,7 +465,7 @@ class MainActivity: FlutterActivity() {
                     val geocoder = Geocoder(this)
 
                     if(latitude != null && longitude != null) {
-                        val addresses = geocoder.getFromLocation(latitude, longitude, 1)
+                        val addresses = geocoder.getFromLocation(latitude, longitude, 1)!!
 
                         if(addresses.isEmpty()) {
                             Log.i(logTag,"Couldn't find place to geocode.")
@@ -573,7 +573,7 @@ class MainActivity: FlutterActivity() {
             } else {
                 try {
                     val fmt = if(ext == "jpg" || ext == "jpeg") Bitmap.CompressFormat.JPEG else Bitmap.CompressFormat.PNG
-                    bitmap.compress(fmt, 100, contentResolver.openOutputStream(uri))
+                    bitmap.compress(fmt, 100, contentResolver.openOutputStream(uri)!!)
                     pendingResult?.success(null)
                 } catch (e: IOException) {
                     pendingResult?.error("-3", "Couldn't write wallpaper", "Couldn't write wallpaper")
@@ -782,8 +782,8 @@ class MainActivity: FlutterActivity() {
             }
 
             val mapOptions = GoogleMapOptions()
-            mapOptions.b(false)
-                    .d(false)
+            mapOptions.compassEnabled(false)
+                    .mapToolbarEnabled(false)
                     .camera(CameraPosition.fromLatLngZoom(latLng, zoom))
                     .liteMode(true)
             val mapView =
