@@ -11,7 +11,6 @@ import android.graphics.Rect
 import android.os.ParcelFileDescriptor
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import java.io.File
 
 @Implements(WallpaperManager::class)
@@ -23,7 +22,7 @@ class WallpaperManagerShadow {
         private var desiredWidth = 0
         private var desiredHeight = 0
 
-        @Resetter
+        /** Robolectric calls no resetter of a shadow named in robolectric.properties: tests call this. */
         @JvmStatic
         fun reset() {
             wallpapers.clear()

@@ -750,8 +750,8 @@ class MainActivity: FlutterActivity() {
                 height = wm.getDesiredMinimumHeight()
                 width = wm.getDesiredMinimumWidth()
             } else {
-                height = call.argument<Int>("width") ?: -1
-                width = call.argument<Int>("height") ?: -1
+                width = call.argument<Int>("width") ?: -1
+                height = call.argument<Int>("height") ?: -1
                 // otherwise assign from metrics as below
             }
 
