@@ -1,5 +1,6 @@
 package com.elsatec.minimalmaps
 
+import android.graphics.BitmapFactory
 import android.os.Looper
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -19,6 +20,17 @@ class Answer(val method: String) : MethodChannel.Result {
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
         done = true
         error = "$errorCode $errorMessage"
+    }
+
+    /** As the start prints it: bytes as "png WxH", strings quoted. */
+    override fun toString() = when {
+        !done -> "no answer yet"
+        error != null -> "error $error"
+        else -> "success " + when (val v = value) {
+            is ByteArray -> BitmapFactory.decodeByteArray(v, 0, v.size).let { "png ${it.width}x${it.height}" }
+            is String -> "\"$v\""
+            else -> v.toString()
+        }
     }
 }
 

@@ -2,7 +2,6 @@ package com.elsatec.minimalmaps
 
 import android.Manifest
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,9 +14,7 @@ class LocationTest {
 
     @Test
     fun startsAndAsksForLocationPermission() {
-        val answer = activity.call("askLocationPermission")
-        assertTrue(answer.done)
-        assertEquals(null, answer.value)
+        assertEquals("success null", activity.call("askLocationPermission").toString())
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(34, request.requestCode)
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())

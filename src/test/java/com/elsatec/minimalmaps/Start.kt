@@ -8,7 +8,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
@@ -42,7 +41,7 @@ class Start {
     private var picker: Intent? = null
     private var logsShown = 0
     private var alarms = describeAlarms()
-    private var schedulerState = app.packageManager.getComponentEnabledSetting(scheduler)
+    private var schedulerEnabled = schedulerEnabled()
     private var wallpapers = HashMap(WallpaperManagerShadow.wallpapers)
 
     @Test
@@ -64,7 +63,7 @@ class Start {
             "call" -> {
                 val json = JSONObject(rest.substringAfter(" ", "{}"))
                 val answer = activity.call(words[0], json.keys().asSequence().associateWith { json.get(it) })
-                if (!answer.done) println("  ${answer.method} -> no answer yet")
+                if (!answer.done) println("  ${answer.method} -> $answer")
                 waiting.add(answer)
             }
             "pref" -> app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit().apply {
@@ -109,9 +108,14 @@ class Start {
                     longitude = words[1].toDouble()
                     time = System.currentTimeMillis()
                 })
-            "boot" -> if (app.packageManager.getComponentEnabledSetting(scheduler) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
-                BgScheduler().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
-            } else println("  BgScheduler is disabled: the boot is not delivered to it")
+            "boot" -> {
+                // A reboot clears all alarms; what is scheduled after it is printed.
+                shadowOf(alarmManager).scheduledAlarms.forEach { alarmManager.cancel(it.operation!!) }
+                alarms = ""
+                if (schedulerEnabled()) {
+                    BgScheduler().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+                } else println("  BgScheduler is disabled: the boot is not delivered to it")
+            }
             "alarm" -> {
                 val alarm = shadowOf(alarmManager).peekNextScheduledAlarm()
                 if (alarm == null) {
@@ -137,21 +141,18 @@ class Start {
         }
     }
 
+    private fun schedulerEnabled() =
+        app.packageManager.getComponentEnabledSetting(scheduler) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+
     private fun permission(name: String) = if ("." in name) name else "android.permission.$name"
 
     private fun describeAlarms() = shadowOf(alarmManager).scheduledAlarms.joinToString("; ") {
-        "every ${it.interval / 60_000} min, first in ${(it.triggerAtTime - System.currentTimeMillis()) / 60_000} min"
+        "every ${it.interval / 60_000} min, first in ${Math.round((it.triggerAtTime - System.currentTimeMillis()) / 60_000.0)} min"
     }.ifEmpty { "none" }
-
-    private fun show(value: Any?): String = when (value) {
-        is ByteArray -> BitmapFactory.decodeByteArray(value, 0, value.size).let { "png ${it.width}x${it.height}" }
-        is String -> "\"$value\""
-        else -> value.toString()
-    }
 
     private fun report() {
         waiting.filter { it.done }.forEach {
-            println("  ${it.method} -> " + if (it.error != null) "error ${it.error}" else "success ${show(it.value)}")
+            println("  ${it.method} -> $it")
             waiting.remove(it)
         }
         while (true) {
@@ -166,9 +167,9 @@ class Start {
                 (target.data?.let { ", uri $it" } ?: ""))
         }
         describeAlarms().takeIf { it != alarms }?.let { alarms = it; println("  alarm: $it") }
-        app.packageManager.getComponentEnabledSetting(scheduler).takeIf { it != schedulerState }?.let {
-            schedulerState = it
-            println("  BgScheduler " + if (it == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) "enabled" else "disabled")
+        schedulerEnabled().takeIf { it != schedulerEnabled }?.let {
+            schedulerEnabled = it
+            println("  BgScheduler " + if (it) "enabled" else "disabled")
         }
         for ((which, name) in listOf(WallpaperManager.FLAG_SYSTEM to "system", WallpaperManager.FLAG_LOCK to "lock")) {
             val bitmap = WallpaperManagerShadow.wallpapers[which]
