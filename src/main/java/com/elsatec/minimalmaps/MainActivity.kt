@@ -479,7 +479,7 @@ class MainActivity: FlutterActivity() {
                             )
                             if (addresses[0].locality == null) {
                                 val methodLambda = AddressListLambda(addresses)
-                                result.success(methodLambda)
+                                result.success(methodLambda())
                             } else {
                                 // Sent as "locality, country name".
                                 result.success(addresses[0].locality + ", " + addresses[0].countryName)
