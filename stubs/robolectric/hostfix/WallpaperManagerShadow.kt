@@ -21,6 +21,7 @@ class WallpaperManagerShadow {
         val wallpapers = HashMap<Int, Bitmap>()
         private var desiredWidth = 0
         private var desiredHeight = 0
+        private var lastId = 0
 
         /** Robolectric calls no resetter of a shadow named in robolectric.properties: tests call this. */
         @JvmStatic
@@ -28,6 +29,7 @@ class WallpaperManagerShadow {
             wallpapers.clear()
             desiredWidth = 0
             desiredHeight = 0
+            lastId = 0
         }
     }
 
@@ -48,7 +50,7 @@ class WallpaperManagerShadow {
         for (flag in listOf(WallpaperManager.FLAG_SYSTEM, WallpaperManager.FLAG_LOCK)) {
             if (which and flag != 0) wallpapers[flag] = bitmap
         }
-        return wallpapers.size
+        return ++lastId
     }
 
     @Implementation

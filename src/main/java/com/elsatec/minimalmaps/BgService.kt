@@ -115,6 +115,8 @@ class BgService : Service() {
                 override fun onSuccess(location: Location?) {
                     if (location == null) {
                         Log.e(logTag, "Location is null")
+                        stopForeground(true)
+                        stopSelf()
                         return
                     }
                     val locationLatLng = LatLng(location.latitude, location.longitude)
@@ -131,6 +133,8 @@ class BgService : Service() {
             })
         } else {
             Log.e(logTag, "No location permission and no set location")
+            stopForeground(true)
+            stopSelf()
         }
 
         // If the service is killed, it is not restarted. The next alarm triggers it again.

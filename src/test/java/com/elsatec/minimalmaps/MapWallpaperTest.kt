@@ -159,7 +159,11 @@ class MapWallpaperTest {
 
     @Test
     fun bgServiceStopsWithoutAWallpaper() {
-        prefs.edit().putString("flutter.json", STYLE).putFloat("flutter.latitude", 1f).putFloat("flutter.longitude", 1f).commit()
+        prefs.edit().putString("flutter.json", STYLE).commit()
+        runService()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        runService()
+        prefs.edit().putFloat("flutter.latitude", 1f).putFloat("flutter.longitude", 1f).commit()
         network(null)
         runService()
         network(ConnectivityManager.TYPE_MOBILE)
