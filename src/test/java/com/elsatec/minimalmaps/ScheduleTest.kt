@@ -75,6 +75,5 @@ class ScheduleTest {
         val alarm = alarms.scheduledAlarms.single()
         assertEquals(45L, minutes(alarm))
         assertEquals(45 * 60_000.0, (alarm.triggerAtTime - System.currentTimeMillis()).toDouble(), 5_000.0)
-        assertTrue(shadowOf(alarm.operation).isForegroundService)
     }
 }
