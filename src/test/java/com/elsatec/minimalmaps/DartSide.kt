@@ -1,10 +1,14 @@
 package com.elsatec.minimalmaps
 
 import android.graphics.BitmapFactory
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /** The answer that the Dart side gets for one call, once it comes. */
 class Answer(val method: String) : MethodChannel.Result {
@@ -41,3 +45,9 @@ fun MainActivity.call(method: String, arguments: Map<String, Any?> = emptyMap())
     shadowOf(Looper.getMainLooper()).idle()
     return answer
 }
+
+/** The device's active network: a connected one of ConnectivityManager's TYPE_*, or none for null. */
+fun network(type: Int?) = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+    .setActiveNetworkInfo(type?.let {
+        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, it, 0, true, NetworkInfo.State.CONNECTED)
+    })

@@ -4,11 +4,9 @@ import android.Manifest
 import android.app.WallpaperManager
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import com.google.android.gms.maps.GoogleMapOptions
@@ -18,7 +16,6 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MapStyleOptions
 import hostfix.WallpaperManagerShadow
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 
 private const val STYLE = """[{"stylers":[{"color":"#1d2c4d"}]},{"featureType":"road","stylers":[{"color":"#f5d76e"}]}]"""
 
@@ -36,19 +32,12 @@ class MapWallpaperTest {
     private val wallpapers = WallpaperManagerShadow.wallpapers.also { WallpaperManagerShadow.reset() }
     private val prefs = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
 
-    private fun network(type: Int?) = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        .setActiveNetworkInfo(type?.let {
-            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, it, 0, true, NetworkInfo.State.CONNECTED)
-        })
-
     private fun paris(vararg extra: Pair<String, Any?>) = mapOf(
         "latitude" to 48.8584, "longitude" to 2.2945, "zoom" to 15.0, "json" to STYLE,
         "wifiOnly" to true, "setWhichBg" to 1, "parallax" to false
     ) + extra
 
     private fun size(bitmap: Bitmap?) = bitmap?.let { "${it.width}x${it.height}" }
-
-    private fun png(answer: Answer) = (answer.value as ByteArray).let { size(BitmapFactory.decodeByteArray(it, 0, it.size)) }
 
     /** One snapshot of the whole view by the Maps stand-in, the picture that the tiles must make. */
     private fun snapshot(place: LatLng, width: Int, height: Int): Bitmap {
@@ -73,11 +62,10 @@ class MapWallpaperTest {
         }
     }
 
-    private fun runService(): BgService {
+    private fun runService() {
         val service = Robolectric.buildService(BgService::class.java).create().startCommand(0, 1).get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shadowOf(service).isStoppedBySelf)
-        return service
     }
 
     @Test
@@ -86,7 +74,7 @@ class MapWallpaperTest {
         network(ConnectivityManager.TYPE_WIFI)
         val activity = Robolectric.setupActivity(MainActivity::class.java)
 
-        assertEquals("118x250", png(activity.call("setBg", paris())))
+        assertEquals("success png 118x250", activity.call("setBg", paris()).toString())
         assertEquals(null, wallpapers[WallpaperManager.FLAG_LOCK])
         assertSamePicture(snapshot(LatLng(48.8584, 2.2945), 1440, 3040), wallpapers[WallpaperManager.FLAG_SYSTEM]!!)
 
@@ -105,7 +93,7 @@ class MapWallpaperTest {
         assertEquals("-1 Not on wifi", activity.call("setBg", paris()).error)
         assertEquals("-1 Couldn't parse style json", activity.call("setBg", paris("wifiOnly" to false, "json" to "not json")).error)
         assertTrue(wallpapers.isEmpty())
-        assertEquals("170x250", png(activity.call("setBg", paris("wifiOnly" to false))))
+        assertEquals("success png 170x250", activity.call("setBg", paris("wifiOnly" to false)).toString())
     }
 
     @Test
@@ -126,7 +114,7 @@ class MapWallpaperTest {
         network(ConnectivityManager.TYPE_WIFI)
         val activity = Robolectric.setupActivity(MainActivity::class.java)
         val answer = activity.call("getBg", paris("width" to 1080, "height" to 1920, "parallax" to true))
-        assertEquals("141x250", png(answer))
+        assertEquals("success png 141x250", answer.toString())
         assertEquals("1080x1920", size(wallpapers[WallpaperManager.FLAG_SYSTEM]))
     }
 

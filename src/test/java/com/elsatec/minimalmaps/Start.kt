@@ -11,7 +11,6 @@ import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
 import hostfix.WallpaperManagerShadow
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
 
 /**
@@ -75,16 +73,11 @@ class Start {
                     "float" -> putFloat(words[0], words[2].toFloat())
                 }
             }.apply()
-            "network" -> shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
-                when (words[0]) {
-                    "none" -> null
-                    else -> ShadowNetworkInfo.newInstance(
-                        NetworkInfo.DetailedState.CONNECTED,
-                        if (words[0] == "wifi") ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_MOBILE,
-                        0, true, NetworkInfo.State.CONNECTED
-                    )
-                }
-            )
+            "network" -> network(when (words[0]) {
+                "none" -> null
+                "wifi" -> ConnectivityManager.TYPE_WIFI
+                else -> ConnectivityManager.TYPE_MOBILE
+            })
             "screen" -> RuntimeEnvironment.setQualifiers(words[0])
             "desired" -> words[0].split("x").let {
                 WallpaperManager.getInstance(app).suggestDesiredDimensions(it[0].toInt(), it[1].toInt())
