@@ -352,6 +352,7 @@ class MainActivity: FlutterActivity() {
                             // The quality of 85 applies only to JPEG; PNG is lossless and ignores
                             // it.
                             bitmap.compress(format, 85, outputStream)
+                            outputStream.close()
 
                             val newFile = File(cachePath, "bg.$shareFormat")
                             // The authority must match the FileProvider declared for the app, or
@@ -573,7 +574,7 @@ class MainActivity: FlutterActivity() {
             } else {
                 try {
                     val fmt = if(ext == "jpg" || ext == "jpeg") Bitmap.CompressFormat.JPEG else Bitmap.CompressFormat.PNG
-                    bitmap.compress(fmt, 100, contentResolver.openOutputStream(uri)!!)
+                    contentResolver.openOutputStream(uri)!!.use { bitmap.compress(fmt, 100, it) }
                     pendingResult?.success(null)
                 } catch (e: IOException) {
                     pendingResult?.error("-3", "Couldn't write wallpaper", "Couldn't write wallpaper")
