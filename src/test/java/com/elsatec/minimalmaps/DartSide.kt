@@ -1,5 +1,7 @@
 package com.elsatec.minimalmaps
 
+import android.content.ComponentName
+import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -51,3 +53,8 @@ fun network(type: Int?) = shadowOf(RuntimeEnvironment.getApplication().getSystem
     .setActiveNetworkInfo(type?.let {
         ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, it, 0, true, NetworkInfo.State.CONNECTED)
     })
+
+/** Whether BgScheduler, which the manifest ships disabled, is enabled to get the boot. */
+fun schedulerEnabled() = RuntimeEnvironment.getApplication().let {
+    it.packageManager.getComponentEnabledSetting(ComponentName(it, BgScheduler::class.java)) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+}

@@ -1,10 +1,8 @@
 package com.elsatec.minimalmaps
 
 import android.app.AlarmManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,9 +19,6 @@ class ScheduleTest {
     private val activity = Robolectric.setupActivity(MainActivity::class.java)
     private val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val prefs = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
-
-    private fun schedulerEnabled() = app.packageManager.getComponentEnabledSetting(
-        ComponentName(app, BgScheduler::class.java)) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
 
     private fun minutes(alarm: ShadowAlarmManager.ScheduledAlarm) = alarm.interval / 60_000
 

@@ -3,7 +3,6 @@ package com.elsatec.minimalmaps
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.WallpaperManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -34,7 +33,6 @@ class Start {
     private val app = RuntimeEnvironment.getApplication()
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val alarmManager = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-    private val scheduler = ComponentName(app, BgScheduler::class.java)
     private val waiting = mutableListOf<Answer>()
     private var picker: Intent? = null
     private var logsShown = 0
@@ -133,9 +131,6 @@ class Start {
             else -> println("  unknown line")
         }
     }
-
-    private fun schedulerEnabled() =
-        app.packageManager.getComponentEnabledSetting(scheduler) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
 
     private fun permission(name: String) = if ("." in name) name else "android.permission.$name"
 
