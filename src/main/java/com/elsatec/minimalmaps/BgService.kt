@@ -285,8 +285,8 @@ class BgService : Service() {
                 for (k in 0 until divisions) {
 
                     // Create temporary Array
-                    val l = mutableListOf(listLon[0])
-                    val m = mutableListOf(listX[0])
+                    val nextLon = mutableListOf(listLon[0])
+                    val nextX = mutableListOf(listX[0])
 
                     // in each line
                     for (i in 1 until listLon.size) {
@@ -305,18 +305,18 @@ class BgService : Service() {
                             listX[i],
                             rect.bottom
                         )
-                        l.add(localBounds.center.longitude)
-                        l.add(localBounds.northeast.longitude)
-                        m.add(localrect.centerX())
-                        m.add(localrect.right)
+                        nextLon.add(localBounds.center.longitude)
+                        nextLon.add(localBounds.northeast.longitude)
+                        nextX.add(localrect.centerX())
+                        nextX.add(localrect.right)
                     }
 
-                    listLon = l
-                    listX = m
+                    listLon = nextLon
+                    listX = nextX
 
                     // Create temporary Array
-                    val n = mutableListOf(listLat[0])
-                    val o = mutableListOf(listY[0])
+                    val nextLat = mutableListOf(listLat[0])
+                    val nextY = mutableListOf(listY[0])
 
                     // in each column
                     for (i in 1 until listLat.size) {
@@ -336,13 +336,13 @@ class BgService : Service() {
                             rect.right,
                             listY[i]
                         )
-                        n.add(localBounds.center.latitude)
-                        n.add(localBounds.southwest.latitude)
-                        o.add(localrect.centerY())
-                        o.add(localrect.bottom)
+                        nextLat.add(localBounds.center.latitude)
+                        nextLat.add(localBounds.southwest.latitude)
+                        nextY.add(localrect.centerY())
+                        nextY.add(localrect.bottom)
                     }
-                    listLat = n
-                    listY = o
+                    listLat = nextLat
+                    listY = nextY
                 }
 
                 // Reverse the horizontal contours so the grid runs east to west

@@ -112,64 +112,64 @@ class MainActivity: FlutterActivity() {
 
                 val rect = Rect(0, 0, outer.width, outer.height)
                 // grid line longitudes, latitudes and their pixel positions
-                var listA = mutableListOf(bounds.southwest.longitude, bounds.center.longitude, bounds.northeast.longitude)
-                var listB = mutableListOf(bounds.northeast.latitude, bounds.center.latitude, bounds.southwest.latitude)
-                var listC = mutableListOf(0, outer.width / 2, outer.width)
-                var listD = mutableListOf(0, outer.height / 2, outer.height)
+                var listLon = mutableListOf(bounds.southwest.longitude, bounds.center.longitude, bounds.northeast.longitude)
+                var listLat = mutableListOf(bounds.northeast.latitude, bounds.center.latitude, bounds.southwest.latitude)
+                var listX = mutableListOf(0, outer.width / 2, outer.width)
+                var listY = mutableListOf(0, outer.height / 2, outer.height)
                 // Each pass splits every cell in two, so n lines become 2n - 1. The grid starts
                 // with 3 lines (2 cells) per axis; after 1 pass it has 5 lines, after 2 passes 9.
                 // The pixel lists stay in step with the coordinate lists.
                 for(i in 0 until divs) {
-                    val nextA = mutableListOf(listA[0])
-                    val nextC = mutableListOf(listC[0])
-                    for (j in 1 until listA.size) {
+                    val nextLon = mutableListOf(listLon[0])
+                    val nextX = mutableListOf(listX[0])
+                    for (j in 1 until listLon.size) {
                         val column = LatLngBounds(
-                                LatLng(bounds.southwest.latitude, listA[j - 1]),
-                                LatLng(bounds.northeast.latitude, listA[j]))
-                        val columnRect = Rect(listC[j - 1], rect.top, listC[j], rect.bottom)
-                        nextA.add(column.center.longitude)
-                        nextA.add(column.northeast.longitude)
-                        nextC.add(columnRect.centerX())
-                        nextC.add(columnRect.right)
+                                LatLng(bounds.southwest.latitude, listLon[j - 1]),
+                                LatLng(bounds.northeast.latitude, listLon[j]))
+                        val columnRect = Rect(listX[j - 1], rect.top, listX[j], rect.bottom)
+                        nextLon.add(column.center.longitude)
+                        nextLon.add(column.northeast.longitude)
+                        nextX.add(columnRect.centerX())
+                        nextX.add(columnRect.right)
                     }
-                    val nextB = mutableListOf(listB[0])
-                    val nextD = mutableListOf(listD[0])
-                    for (j in 1 until listB.size) {
+                    val nextLat = mutableListOf(listLat[0])
+                    val nextY = mutableListOf(listY[0])
+                    for (j in 1 until listLat.size) {
                         val row = LatLngBounds(
-                                LatLng(listB[j], bounds.southwest.longitude),
-                                LatLng(listB[j - 1], bounds.northeast.longitude))
-                        val rowRect = Rect(rect.left, listD[j - 1], rect.right, listD[j])
-                        nextB.add(row.center.latitude)
-                        nextB.add(row.southwest.latitude)
-                        nextD.add(rowRect.centerY())
-                        nextD.add(rowRect.bottom)
+                                LatLng(listLat[j], bounds.southwest.longitude),
+                                LatLng(listLat[j - 1], bounds.northeast.longitude))
+                        val rowRect = Rect(rect.left, listY[j - 1], rect.right, listY[j])
+                        nextLat.add(row.center.latitude)
+                        nextLat.add(row.southwest.latitude)
+                        nextY.add(rowRect.centerY())
+                        nextY.add(rowRect.bottom)
                     }
-                    listB = nextB
-                    listA = nextA
-                    listC = nextC
-                    listD = nextD
+                    listLat = nextLat
+                    listLon = nextLon
+                    listX = nextX
+                    listY = nextY
                 }
                 // Reversing the longitude and x lists makes index j run from east to west, so
-                // below listC[j] is the left edge and listA[j] the west edge, which keeps every
-                // Rect and LatLngBounds the right way round. listB and listD are left as they are,
+                // below listX[j] is the left edge and listLon[j] the west edge, which keeps every
+                // Rect and LatLngBounds the right way round. listLat and listY are left as they are,
                 // because latitude already falls as y rises.
-                listC.reverse()
-                listA.reverse()
+                listX.reverse()
+                listLon.reverse()
 
-                val result = ArrayList<LatLngBounds>()
+                val boundsList = ArrayList<LatLngBounds>()
                 val rects = ArrayList<Rect>()
                 // overlapping tiles, each two grid steps wide and high
-                for (i in 2 until listB.size) {
-                    for (j in 2 until listA.size) {
-                        result.add(LatLngBounds(LatLng(listB[i], listA[j]), LatLng(listB[i - 2], listA[j - 2])))
-                        rects.add(Rect(listC[j], listD[i - 2], listC[j - 2], listD[i]))
+                for (i in 2 until listLat.size) {
+                    for (j in 2 until listLon.size) {
+                        boundsList.add(LatLngBounds(LatLng(listLat[i], listLon[j]), LatLng(listLat[i - 2], listLon[j - 2])))
+                        rects.add(Rect(listX[j], listY[i - 2], listX[j - 2], listY[i]))
                     }
                 }
 
                 // drawTiles and the snapshot callback both read activity.tileIndex as the tile in
                 // progress, so it must be 0 before the first tile.
                 outer.activity.tileIndex = 0
-                outer.activity.drawTiles(outer.result, outer.mapView, googleMap, outer.zoom, result, rects, bitmap, canvas, outer.which)
+                outer.activity.drawTiles(outer.result, outer.mapView, googleMap, outer.zoom, boundsList, rects, bitmap, canvas, outer.which)
             }
         }
 
