@@ -662,7 +662,7 @@ class MainActivity: FlutterActivity() {
             private val rects: List<Rect>,
             private val bounds: List<LatLngBounds>,
             private val bitmap: Bitmap,
-            private val index: Int,
+            private val which: Int,
             private val mapView: MapView,
             private val zoom: Float
     ) : GoogleMap.OnMapLoadedCallback {
@@ -681,14 +681,12 @@ class MainActivity: FlutterActivity() {
                             ++outer.activity.tileIndex
                     // draw next map tile
                     if(outer.activity.tileIndex < outer.bounds.size) {
-                        outer.activity.drawTiles(outer.result, outer.mapView, outer.googleMap, outer.zoom, outer.bounds, outer.rects, outer.bitmap, outer.canvas, outer.index)
+                        outer.activity.drawTiles(outer.result, outer.mapView, outer.googleMap, outer.zoom, outer.bounds, outer.rects, outer.bitmap, outer.canvas, outer.which)
                     } else {
                         val wm = WallpaperManager.getInstance(outer.activity.applicationContext)
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            // outer.index holds the which flag passed through drawTiles, not a
-                            // tile number; the tile number is activity.tileIndex.
-                            val id = wm.setBitmap(outer.bitmap, null, true, outer.index)
+                            val id = wm.setBitmap(outer.bitmap, null, true, outer.which)
                                     Log.i(outer.activity.logTag, "result: $id")
                                     } else {
                             wm.setBitmap(outer.bitmap)
