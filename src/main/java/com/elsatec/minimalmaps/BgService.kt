@@ -65,7 +65,7 @@ class BgService : Service() {
         // After startForegroundService, the service must call startForeground promptly or the
         // system stops the app. IMPORTANCE_MIN keeps the notification quiet.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = android.app.NotificationChannel(
+            val channel = NotificationChannel(
                 "minimalmaps_bg",
                 "Minimal Maps Background Wallpaper Set",
                 NotificationManager.IMPORTANCE_MIN
@@ -290,16 +290,13 @@ class BgService : Service() {
 
                     // in each line
                     for (i in 1 until listLon.size) {
-                        val localBounds: LatLngBounds
-                        // LatLngBounds needs the southern point first. Because listLat descends,
-                        // listLat[i] is the southern one.
-                        localBounds = LatLngBounds(
+                        val localBounds = LatLngBounds(
                             LatLng(
                                 bounds.southwest.latitude,
                                 listLon[i - 1]
                             ), LatLng(bounds.northeast.latitude, listLon[i])
                         )
-                        val localrect = Rect(
+                        val localRect = Rect(
                             listX[i - 1],
                             rect.top,
                             listX[i],
@@ -307,8 +304,8 @@ class BgService : Service() {
                         )
                         nextLon.add(localBounds.center.longitude)
                         nextLon.add(localBounds.northeast.longitude)
-                        nextX.add(localrect.centerX())
-                        nextX.add(localrect.right)
+                        nextX.add(localRect.centerX())
+                        nextX.add(localRect.right)
                     }
 
                     listLon = nextLon
@@ -320,8 +317,9 @@ class BgService : Service() {
 
                     // in each column
                     for (i in 1 until listLat.size) {
-                        val localBounds: LatLngBounds
-                        localBounds = LatLngBounds(
+                        // LatLngBounds needs the southern point first. Because listLat descends,
+                        // listLat[i] is the southern one.
+                        val localBounds = LatLngBounds(
                             LatLng(
                                 listLat[i],
                                 bounds.southwest.longitude
@@ -330,7 +328,7 @@ class BgService : Service() {
                                 bounds.northeast.longitude
                             )
                         )
-                        val localrect = Rect(
+                        val localRect = Rect(
                             rect.left,
                             listY[i - 1],
                             rect.right,
@@ -338,8 +336,8 @@ class BgService : Service() {
                         )
                         nextLat.add(localBounds.center.latitude)
                         nextLat.add(localBounds.southwest.latitude)
-                        nextY.add(localrect.centerY())
-                        nextY.add(localrect.bottom)
+                        nextY.add(localRect.centerY())
+                        nextY.add(localRect.bottom)
                     }
                     listLat = nextLat
                     listY = nextY
@@ -349,10 +347,8 @@ class BgService : Service() {
                 listX.reverse()
                 listLon.reverse()
 
-                val boundsList: MutableList<LatLngBounds>
-                val rectList: MutableList<Rect>
-                boundsList = ArrayList()
-                rectList = ArrayList()
+                val boundsList: MutableList<LatLngBounds> = ArrayList()
+                val rectList: MutableList<Rect> = ArrayList()
                 // Each tile spans two intervals and steps by one, so neighbouring tiles overlap by
                 // half. With 5 contours this gives 3 x 3 = 9 half-size tiles, and with 3 contours
                 // one full tile. Rows go top to bottom, columns right to left, and later tiles are
