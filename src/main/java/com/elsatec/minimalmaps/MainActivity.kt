@@ -235,7 +235,6 @@ class MainActivity: FlutterActivity() {
                     } else {
                         pendingIntent = PendingIntent.getService(this, alarmRequestCode, intent, PendingIntent.FLAG_NO_CREATE);
                     }
-                    val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
                     if (pendingIntent != null) {
                         Log.i(logTag, "Bg service is running.")
                         // startBgService re-enables the receiver, and setting an alarm with the
@@ -284,7 +283,7 @@ class MainActivity: FlutterActivity() {
                     val latitude = call.argument<Double>("latitude")
                     val style = call.argument<String>("json")
                     // Zoom defaults to 15 when not passed.
-                    var zoom = call.argument<Double>("zoom")?.toFloat() ?: 15f
+                    val zoom = call.argument<Double>("zoom")?.toFloat() ?: 15f
 
                     val wifiOnly = call.argument<Boolean>("wifiOnly") ?: true
                     val setWhichBg = call.argument<Int>("setWhichBg") ?: WallpaperManager.FLAG_SYSTEM
@@ -306,13 +305,13 @@ class MainActivity: FlutterActivity() {
 
                     val shareFormat = call.argument<String>("shareFormat")
 
-                    val i = Intent(Intent.ACTION_CREATE_DOCUMENT)
-                    i.addCategory(Intent.CATEGORY_OPENABLE)
-                    i.type = "image/*"
-                    i.putExtra(Intent.EXTRA_TITLE, "minimalmap.$shareFormat")
+                    val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
+                    intent.addCategory(Intent.CATEGORY_OPENABLE)
+                    intent.type = "image/*"
+                    intent.putExtra(Intent.EXTRA_TITLE, "minimalmap.$shareFormat")
                     // Request code 36 is matched in onActivityResult, which exports whichBg and
                     // answers pendingResult.
-                    startActivityForResult(i, 36)
+                    startActivityForResult(intent, 36)
 
                     whichBg = call.argument<Int>("whichBg") ?: WallpaperManager.FLAG_SYSTEM
                     pendingResult = result
@@ -362,13 +361,13 @@ class MainActivity: FlutterActivity() {
                             if(uri == null) {
                                 result.error("-2", "Couldn't read wallpaper", "Couldn't read wallpaper")
                             } else {
-                                val t = Intent(Intent.ACTION_SEND)
+                                val intent = Intent(Intent.ACTION_SEND)
                                 // The read grant lets the receiving app open the content URI.
-                                t.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
-                                t.setDataAndType(uri, contentResolver.getType(uri))
-                                t.putExtra(Intent.EXTRA_STREAM, uri)
-                                startActivity(Intent.createChooser(t, "Share wallpaper"))
+                                intent.setDataAndType(uri, contentResolver.getType(uri))
+                                intent.putExtra(Intent.EXTRA_STREAM, uri)
+                                startActivity(Intent.createChooser(intent, "Share wallpaper"))
                                 result.success(null)
                             }
                         } catch (e: IOException) {
@@ -542,7 +541,7 @@ class MainActivity: FlutterActivity() {
             // The extension is everything after the first dot of the last path segment, so
             // "minimalmap.jpg" gives "jpg". Without a dot, indexOf returns -1 and the whole
             // segment is used, which selects PNG below.
-            var ext = uri.lastPathSegment!!.substring(uri.lastPathSegment!!.indexOf(".", 0) + 1)
+            val ext = uri.lastPathSegment!!.substring(uri.lastPathSegment!!.indexOf(".", 0) + 1)
             Log.i(logTag, "ext: $ext")
 
             val wm = WallpaperManager.getInstance(applicationContext)
@@ -671,14 +670,14 @@ class MainActivity: FlutterActivity() {
         ) : GoogleMap.SnapshotReadyCallback {
             override fun onSnapshotReady(bm : Bitmap?) {
                 if(bm == null) {
-                    outer.googleMap.let { outer.result.error("-1", "null bitmap", "null bitmap") }
-                                    } else {
+                    outer.result.error("-1", "null bitmap", "null bitmap")
+                } else {
                     // draw bitmap onto canvas
                     outer.canvas.drawBitmap(bm, outer.rects[outer.activity.tileIndex].left.toFloat(), outer.rects[outer.activity.tileIndex].top.toFloat(), null)
 
-                            // The index is advanced before the bounds check, so reaching
-                            // bounds.size means the last tile has been drawn.
-                            ++outer.activity.tileIndex
+                    // The index is advanced before the bounds check, so reaching
+                    // bounds.size means the last tile has been drawn.
+                    ++outer.activity.tileIndex
                     // draw next map tile
                     if(outer.activity.tileIndex < outer.bounds.size) {
                         outer.activity.drawTiles(outer.result, outer.mapView, outer.googleMap, outer.zoom, outer.bounds, outer.rects, outer.bitmap, outer.canvas, outer.which)
@@ -687,8 +686,8 @@ class MainActivity: FlutterActivity() {
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             val id = wm.setBitmap(outer.bitmap, null, true, outer.which)
-                                    Log.i(outer.activity.logTag, "result: $id")
-                                    } else {
+                            Log.i(outer.activity.logTag, "result: $id")
+                        } else {
                             wm.setBitmap(outer.bitmap)
                         }
                         Log.i(
@@ -699,9 +698,9 @@ class MainActivity: FlutterActivity() {
                         val stream = ByteArrayOutputStream()
                         // The preview is always 250 pixels high. For 1440x3040 the factor is about
                         // 0.0822, giving a 118x250 PNG.
-                        val scaleFactor = 250.0 / outer.bitmap.height.toDouble()
+                        val scaleFactor = 250.0 / outer.bitmap.height
                         // scale down image for transfering back over dart
-                        Bitmap.createScaledBitmap(outer.bitmap, Math.round(scaleFactor * outer.bitmap.width.toDouble()).toInt(), Math.round(scaleFactor * outer.bitmap.height.toDouble()).toInt(), true)
+                        Bitmap.createScaledBitmap(outer.bitmap, Math.round(scaleFactor * outer.bitmap.width).toInt(), Math.round(scaleFactor * outer.bitmap.height).toInt(), true)
                                 .compress(Bitmap.CompressFormat.PNG, 100, stream)
                         // returns
                         outer.result.success(stream.toByteArray())
