@@ -43,7 +43,7 @@ class BgScheduler : BroadcastReceiver() {
                 )
             }
             // RTC does not wake the device. The first run comes one full interval after boot.
-            alarmManager?.setInexactRepeating(
+            alarmManager.setInexactRepeating(
                 AlarmManager.RTC,
                 System.currentTimeMillis() + updateInterval,
                 updateInterval,
